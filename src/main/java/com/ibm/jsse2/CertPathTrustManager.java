@@ -187,8 +187,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
             /*
              * create the algorithm constraints
              */
-            if (ProtocolVersion.forName(session.getProtocol()).order
-                    >= ProtocolVersion.TLS_v1_2.order) {
+            if (ProtocolVersion.forName(session.getProtocol()).v
+                    >= ProtocolVersion.TLS_v1_2.v) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extSession = (ExtendedSSLSession) session;
 
@@ -197,12 +197,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                      */
                     String[] localSupportedSignAlgs =
                             extSession.getLocalSupportedSignatureAlgorithms();
-                    algorithmConstraints = new SSLAlgorithmConstraints(sslSocket, localSupportedSignAlgs, false);
+                    algorithmConstraints = new JsseAlgorithmConstraints(sslSocket, localSupportedSignAlgs, false);
                 } else {
-                    algorithmConstraints = new SSLAlgorithmConstraints(sslSocket, false);
+                    algorithmConstraints = new JsseAlgorithmConstraints(sslSocket, false);
                 }
             } else {
-                algorithmConstraints = new SSLAlgorithmConstraints(sslSocket, false);
+                algorithmConstraints = new JsseAlgorithmConstraints(sslSocket, false);
             }
         }
 
@@ -248,8 +248,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
             /*
              * create the algorithm constraints
              */
-            if (ProtocolVersion.forName(session.getProtocol()).order
-                    >= ProtocolVersion.TLS_v1_2.order) {
+            if (ProtocolVersion.forName(session.getProtocol()).v
+                    >= ProtocolVersion.TLS_v1_2.v) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extSession = (ExtendedSSLSession) session;
 
@@ -258,12 +258,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                      */
                     String[] localSupportedSignAlgs =
                             extSession.getLocalSupportedSignatureAlgorithms();
-                    algorithmConstraints = new SSLAlgorithmConstraints(engine, localSupportedSignAlgs, false);
+                    algorithmConstraints = new JsseAlgorithmConstraints(engine, localSupportedSignAlgs, false);
                 } else {
-                    algorithmConstraints = new SSLAlgorithmConstraints(engine, false);
+                    algorithmConstraints = new JsseAlgorithmConstraints(engine, false);
                 }
             } else {
-                algorithmConstraints = new SSLAlgorithmConstraints(engine, false);
+                algorithmConstraints = new JsseAlgorithmConstraints(engine, false);
             }
         }
 
@@ -308,9 +308,9 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         if (pkixParams == null) {
             builder = com.ibm.jsse2.util.Validator.getInstance(
                     variant, certPathOptName, trustedCerts);
-            if (builder instanceof com.ibm.jsse2.util.CertPathBuilderValidator) {
+            if (builder instanceof com.ibm.jsse2.util.CertChainBuilder) {
                 @SuppressWarnings("unused")
-                com.ibm.jsse2.util.CertPathBuilderValidator cpb = (com.ibm.jsse2.util.CertPathBuilderValidator) builder;
+                com.ibm.jsse2.util.CertChainBuilder cpb = (com.ibm.jsse2.util.CertChainBuilder) builder;
             }
         } else {
             builder = com.ibm.jsse2.util.Validator.getInstance(
@@ -430,7 +430,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -443,7 +443,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
      */
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -464,7 +464,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

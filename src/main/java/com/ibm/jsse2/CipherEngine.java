@@ -393,6 +393,7 @@ final class CipherEngine {
 						in.limit(lim - blockSize);
 					}
 					in.position(in.limit());
+					len -= blockSize;
 				}
 			}
 		} catch (ShortBufferException sbe) {
@@ -844,7 +845,7 @@ final class CipherEngine {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -856,7 +857,7 @@ final class CipherEngine {
 	private static String decode(char[] chars) {
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -877,7 +878,7 @@ final class CipherEngine {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 		return new String(chars).intern();
 	}
 

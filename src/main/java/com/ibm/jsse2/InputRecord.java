@@ -342,9 +342,9 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	throws SSLException {
 
 	if (
-	    !(version.value >= ProtocolVersion.MIN.value &&
+	    !(version.v >= ProtocolVersion.MIN.v &&
 	      (version.major & 0xff) <= (ProtocolVersion.MAX.major & 0xff)) &&
-	    !(allowSsl20 && version.value == ProtocolVersion.SSL20Hello.value)) {
+	    !(allowSsl20 && version.v == ProtocolVersion.SSL20Hello.v)) {
 		
 	    throw new SSLException(strings[15] + version);
 	}
@@ -531,8 +531,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	buf[count++] = 0;
 	
 	// pack in length of record.
-	buf[3] = (byte) (count - 5);
-	buf[4] = (byte) ((count - 5) >>> 8);
+	buf[3] = (byte) ((count - 5) >>> 8);
+	buf[4] = (byte) (count - 5);
 	buf[6] = 0;		// handshake body length
 	buf[7] = (byte) ((count - 5 - 4) >>> 8);
 	buf[8] = (byte) (count - 5 - 4);
@@ -562,7 +562,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
     	int length;
     	do {
     	    length = chars.length;
-    	    if (length >= 2)
+    	    if (length != 1)
     	        return chars;
     	} while (length == 0);
     	chars[0] ^= 0x4e;
@@ -572,7 +572,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
     // Unmasks every char with a key that cycles over five values.
     private static String fromXorChars(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int c;
             switch (i % 0x5) {
             case 0:
@@ -593,7 +593,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
             }
             chars[i] ^= c;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -112,13 +112,13 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 	    
 	    //static to determine which restricted list to source
 	    static {
-	        if (CryptoPolicy.firstPolicyMode() == 1) {
+	        if (CompliancePolicy.getLevel() == 1) {
 	            selectedAlgorithms = JsseDisabledConstraints.primaryAlgorithms;
-	        } else if (CryptoPolicy.firstPolicyMode() == 2) {
+	        } else if (CompliancePolicy.getLevel() == 2) {
 	            selectedAlgorithms = JsseDisabledConstraints.secondaryAlgorithms;
-	        } else if (CryptoPolicy.secondPolicyMode() == 1) {
+	        } else if (CompliancePolicy.getSuiteBLevel() == 1) {
 	            selectedAlgorithms = JsseDisabledConstraints.tertiaryAlgorithms;
-	        } else if(CryptoPolicy.secondPolicyMode() == 2) {
+	        } else if(CompliancePolicy.getSuiteBLevel() == 2) {
 	            selectedAlgorithms = JsseDisabledConstraints.quaternaryAlgorithms;
 	        } else {
 	            selectedAlgorithms = new String[0];

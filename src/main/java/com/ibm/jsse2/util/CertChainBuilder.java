@@ -37,7 +37,7 @@ import javax.security.auth.x500.X500Principal;
 
 import sun.security.action.GetBooleanAction;
 
-public final class CertChainBuilder extends AbstractChainBuilder
+public final class CertChainBuilder extends Validator
 {
 	private static final boolean revocationEnabled;
 	private final PKIXBuilderParameters builderParams;
@@ -224,7 +224,7 @@ public final class CertChainBuilder extends AbstractChainBuilder
 	}
 
 	@Override
-	X509Certificate[] buildChain(X509Certificate[] chain, Collection<X509Certificate> intermediateCertificates, AlgorithmConstraints constraints, Object parameters) throws CertificateException
+	X509Certificate[] validateChain(X509Certificate[] chain, Collection<X509Certificate> intermediateCertificates, AlgorithmConstraints constraints, Object parameters) throws CertificateException
 	{
 		if (chain == null || chain.length == 0)
 		{

@@ -36,7 +36,7 @@ import sun.security.util.UntrustedCertificates;
  * constraints, validity, signatures and the CA extensions (BasicConstraints,
  * KeyUsage, NetscapeCertType) of the certificates are checked.
  */
-public final class CertChainValidator extends AbstractChainBuilder
+public final class CertChainValidator extends Validator
 {
   // FIELDS
 
@@ -97,7 +97,7 @@ public final class CertChainValidator extends AbstractChainBuilder
   // GETTERS
 
   @Override
-  public Collection<X509Certificate> getTrustedCerts()
+  public Collection<X509Certificate> getTrustedCertificates()
   {
     return trustedCerts;
   }
@@ -467,8 +467,7 @@ public final class CertChainValidator extends AbstractChainBuilder
     return null;
   }
   
-  // A single character is masked with a fixed key; an empty string never
-  // leaves the loop.
+  // A single character is masked with a fixed key.
   private static char[] xorToChars(String a)
   {
     char[] c = a.toCharArray();
@@ -476,7 +475,7 @@ public final class CertChainValidator extends AbstractChainBuilder
     do
     {
       length = c.length;
-      if (length >= 2)
+      if (length != 1)
         return c;
     }
     while (length == 0);
@@ -488,7 +487,7 @@ public final class CertChainValidator extends AbstractChainBuilder
   private static String decodeString(char c[])
   {
     int i = 0;
-    do
+    while (i < c.length)
     {
       c[i] ^= switch (i % 5) {
         case 0: 
@@ -504,7 +503,6 @@ public final class CertChainValidator extends AbstractChainBuilder
       };
       i++;
     }
-    while (i < c.length);
 
     return new String(c).intern();
   }

@@ -37,7 +37,7 @@ public class ChainValidationException extends CertificateException
   {
     char c[] = a.toCharArray();
     int n = 0;
-    do
+    while (n < c.length)
     {
       c[n] ^= switch (n % 5) {
         case 0: yield 127;
@@ -48,7 +48,6 @@ public class ChainValidationException extends CertificateException
       };
       n++;
     }
-    while (n < c.length);
     return new String(c).intern();
   }
 

@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * An SSL/TLS record.
+ */
+interface Record {
+}
