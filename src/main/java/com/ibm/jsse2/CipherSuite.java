@@ -16,7 +16,7 @@ final class CipherSuite {
 	}
 
 	static final class BulkCipher {
-		final String description;
+		private final String description;
 		// the JCE transformation
 		final String transformation;
 		final int ivSize;

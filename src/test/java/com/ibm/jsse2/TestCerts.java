@@ -28,7 +28,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /** Makes keys and certificates for the tests. */
 public final class TestCerts {
 
-	/** ca for a CA without a path length; NO_CA for no BasicConstraints. */
+	/** CA: a CA without a path length; NO_CA: no BasicConstraints. */
 	public static final int CA = Integer.MAX_VALUE, NO_CA = -1;
 
 	private static final AtomicLong serial = new AtomicLong(1);
