@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -15,7 +16,6 @@ final class CipherSpec {
 	private final ProtocolVersion protocol;
 	private final Mac mac;
 	private final SequenceNumber sequence = new SequenceNumber();
-	private final byte[] header = new byte[13];
 	// the block length of the hash and the least padding it adds
 	private final int blockLength;
 	private final int minPaddingLength;
@@ -47,7 +47,7 @@ final class CipherSpec {
 	 * to even out timing, leaves the sequence number as it is.
 	 */
 	byte[] compute(byte type, byte[] buf, int offset, int length, boolean dummy) {
-		System.arraycopy(sequence.getBytes(), 0, header, 0, 8);
+		byte[] header = Arrays.copyOf(sequence.getBytes(), 13);
 		header[8] = type;
 		header[9] = protocol.major;
 		header[10] = protocol.minor;
