@@ -194,8 +194,8 @@ final class CipherEngine {
 					} else { /* ByteBuffer doesn't expose the raw array*/
 						b = new byte[lim - pos];
 						out.get(b, 0, lim - pos);
-						out.position(pos + iv.length);
 						out.limit(lim + iv.length);
+						out.position(pos + iv.length);
 						out.put(b);
 					}
 					out.position(pos);

@@ -57,8 +57,8 @@ class CipherEngineTest {
 		return Arrays.copyOf(buf, engine.decrypt(buf, 0, buf.length, 0, APP));
 	}
 
-	static byte[] roundTripBuffers(CipherEngine[] engines, ByteBuffer buf) throws BadPaddingException {
-		buf.put(TEXT).flip();
+	static byte[] roundTripBuffers(CipherEngine[] engines, ByteBuffer buf, byte[] text) throws BadPaddingException {
+		buf.put(text).flip();
 		engines[0].encryptBuffer(buf, APP);
 		buf.flip();
 		int n = engines[1].decryptBuffer(buf, 0, APP);
@@ -109,10 +109,12 @@ class CipherEngineTest {
 	void roundTripsBuffers() throws Exception {
 		for (ProtocolVersion v : new ProtocolVersion[] { ProtocolVersion.TLS10, ProtocolVersion.TLS_v1_2 }) {
 			CipherEngine[] aes = pair(v, CipherSuite.AES_128, 16);
-			assertArrayEquals(TEXT, roundTripBuffers(aes, ByteBuffer.allocate(128)));
-			assertArrayEquals(TEXT, roundTripBuffers(aes, ByteBuffer.allocateDirect(128)));
+			assertArrayEquals(TEXT, roundTripBuffers(aes, ByteBuffer.allocate(128), TEXT));
+			assertArrayEquals(TEXT, roundTripBuffers(aes, ByteBuffer.allocateDirect(128), TEXT));
 		}
-		assertArrayEquals(TEXT, roundTripBuffers(pair(ProtocolVersion.TLS10, CipherSuite.RC4_128, 16), ByteBuffer.allocate(128)));
+		byte[] shortText = "buffer text one".getBytes();
+		assertArrayEquals(shortText, roundTripBuffers(pair(ProtocolVersion.TLS_v1_2, CipherSuite.AES_128, 16), ByteBuffer.allocateDirect(128), shortText));
+		assertArrayEquals(TEXT, roundTripBuffers(pair(ProtocolVersion.TLS10, CipherSuite.RC4_128, 16), ByteBuffer.allocate(128), TEXT));
 	}
 
 	@Test
