@@ -21,22 +21,4 @@ public final class ObjectIdentifier
       throw new IllegalArgumentException(e);
     }
   }
-
-  @Override
-  public boolean equals(Object other)
-  {
-    return (other instanceof ObjectIdentifier) && oid.equals(((ObjectIdentifier) other).oid);
-  }
-
-  @Override
-  public int hashCode()
-  {
-    return oid.hashCode();
-  }
-
-  @Override
-  public String toString()
-  {
-    return oid.toString();
-  }
 }
