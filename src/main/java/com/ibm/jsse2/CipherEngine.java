@@ -295,7 +295,7 @@ final class CipherEngine {
 		out.put(result, 0, result.length);
 		out.position(end);
 
-		return end;
+		return result.length;
 	}
 
 	int decrypt(byte[] buf, int offset, int len, int bias, byte type)
@@ -668,7 +668,8 @@ final class CipherEngine {
 		return temp.length;
 	}
 
-	private int gcmDecryptBuffer(ByteBuffer in, byte type) {
+	private int gcmDecryptBuffer(ByteBuffer in, byte type)
+			throws BadPaddingException {
 		int pos = in.position();
 		int end = in.limit();
 
@@ -697,6 +698,8 @@ final class CipherEngine {
 			}
 			cipher.updateAAD(aad, 0, aad.length);
 			cipher.doFinal(encryptedData, 0, encryptedData.length, result, 0);
+		} catch (BadPaddingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(strings[18] + e.getMessage());
 		}
@@ -712,8 +715,8 @@ final class CipherEngine {
 			dumpHex(encoder, result);
 		}
 
-		in.put(result, pos, result.length);
-		in.limit(result.length);
+		in.put(result, 0, result.length);
+		in.limit(pos + result.length);
 		counter.increment();
 		return result.length;
 	}
@@ -759,6 +762,8 @@ final class CipherEngine {
 
 			cipher.updateAAD(aad, 0, aad.length);
 			cipher.doFinal(encryptedRec, 0, encryptedRec.length, result, 0);
+		} catch (BadPaddingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(strings[18] + e.getMessage());
 		}

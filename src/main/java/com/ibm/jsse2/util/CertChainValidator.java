@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -364,7 +365,7 @@ public final class CertChainValidator extends Validator
   private X509Certificate[] extendChain(X509Certificate[] chain, Date date) throws CertificateException
   {
     List<X509Certificate> certArray = new ArrayList<X509Certificate>(chain.length);
-    // If any cert of the chain is trusted, the chain is used unchanged.
+    // If any cert of the chain is trusted, the chain is cut after it.
     for (int i = 0; i < chain.length; i++)
     {
       X509Certificate matchingCert = findMatchingCert(chain[i]);
@@ -375,7 +376,7 @@ public final class CertChainValidator extends Validator
           System.out.println(strings[0]);
           System.out.println(matchingCert);
         }
-        return chain;
+        return Arrays.copyOf(chain, i + 1);
       }
     }
     // Copy the original chain into certArray.

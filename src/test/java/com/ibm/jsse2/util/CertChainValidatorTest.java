@@ -52,6 +52,7 @@ class CertChainValidatorTest {
 	void validatesChainEndingInTrustedCertificate() throws Exception {
 		X509Certificate[] chain = { leaf, inter, root };
 		assertArrayEquals(chain, Validator.getInstance("Simple", "", Set.of(root)).validate(chain, null, null, null));
+		assertArrayEquals(chain, validate(leaf, inter, root, TestCerts.root("Other", otherKeys)));
 		assertThrows(IllegalArgumentException.class, () -> Validator.getInstance("Other", "", Set.of(root)));
 	}
 
