@@ -229,7 +229,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         com.ibm.jsse2.util.Validator validator = selectValidator(chain, authType, client);
 
         AlgorithmConstraints algorithmConstraints = null;
-        if ((engine != null)) {
+        if (engine != null) {
             SSLSession session = engine.getHandshakeSession();
             if (session == null) {
                 throw new CertificateException(strings[18]);
@@ -308,10 +308,6 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         if (pkixParams == null) {
             builder = com.ibm.jsse2.util.Validator.getInstance(
                     variant, certPathOptName, trustedCerts);
-            if (builder instanceof com.ibm.jsse2.util.CertChainBuilder) {
-                @SuppressWarnings("unused")
-                com.ibm.jsse2.util.CertChainBuilder cpb = (com.ibm.jsse2.util.CertChainBuilder) builder;
-            }
         } else {
             builder = com.ibm.jsse2.util.Validator.getInstance(
                     variant, certPathOptName, pkixParams);
@@ -418,8 +414,6 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                     break;
             }
         }
-
-        return;
     }
 
     /**
