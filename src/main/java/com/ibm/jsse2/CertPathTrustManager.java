@@ -20,9 +20,9 @@ import javax.net.ssl.X509TrustManager;
 @SuppressWarnings("deprecation")
 final class CertPathTrustManager extends X509ExtendedTrustManager implements X509TrustManager {
     /**
-     * The X.509 validation variant to use when validating certificate chains.
+     * The type of validator to use when validating certificate chains.
      */
-    private final String variant;
+    private final String validatorType;
 
     /**
      * Our list of trusted X509Certificates
@@ -61,8 +61,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
      * Construct a trust manager using the given KeyStore to look up trust
      * anchors.
      */
-    CertPathTrustManager(String variant, KeyStore ks) throws KeyStoreException {
-        this.variant = variant;
+    CertPathTrustManager(String validatorType, KeyStore ks) throws KeyStoreException {
+        this.validatorType = validatorType;
         pkixParams = null;
         if (ks == null) {
             trustedCerts = Collections.emptySet();
@@ -75,12 +75,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     /**
      * Construct a trust manager with PKIXBuilderParameters
      */
-    CertPathTrustManager(String variant, PKIXBuilderParameters pkixParams) {
-        this.variant = variant;
+    CertPathTrustManager(String validatorType, PKIXBuilderParameters pkixParams) {
+        this.validatorType = validatorType;
         this.pkixParams = pkixParams;
-        com.ibm.jsse2.util.Validator builder = loadValidator(strings[14]);
-        trustedCerts = builder.getTrustedCertificates();
-        serverValidator = builder;
+        com.ibm.jsse2.util.Validator validator = loadValidator(strings[14]);
+        trustedCerts = validator.getTrustedCertificates();
+        serverValidator = validator;
         printTrustedCerts();
     }
 
@@ -302,26 +302,26 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     /**
      * Load the validators to use.
      */
-    private com.ibm.jsse2.util.Validator loadValidator(String certPathOptName) {
-        com.ibm.jsse2.util.Validator builder = null;
+    private com.ibm.jsse2.util.Validator loadValidator(String variant) {
+        com.ibm.jsse2.util.Validator validator = null;
 
         if (pkixParams == null) {
-            builder = com.ibm.jsse2.util.Validator.getInstance(
-                    variant, certPathOptName, trustedCerts);
+            validator = com.ibm.jsse2.util.Validator.getInstance(
+                    validatorType, variant, trustedCerts);
         } else {
-            builder = com.ibm.jsse2.util.Validator.getInstance(
-                    variant, certPathOptName, pkixParams);
+            validator = com.ibm.jsse2.util.Validator.getInstance(
+                    validatorType, variant, pkixParams);
         }
-        return builder;
+        return validator;
     }
 
     /**
      * Validate the chain.
      */
-    private static X509Certificate[] validateChain(com.ibm.jsse2.util.Validator builder, X509Certificate[] chain,
+    private static X509Certificate[] validateChain(com.ibm.jsse2.util.Validator validator, X509Certificate[] chain,
             AlgorithmConstraints algorithmConstraints, String authType)
             throws CertificateException {
-        return builder.validate(chain, null, algorithmConstraints, authType);
+        return validator.validate(chain, null, algorithmConstraints, authType);
     }
 
     /*
