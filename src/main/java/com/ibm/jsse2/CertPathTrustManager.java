@@ -1,5 +1,10 @@
 package com.ibm.jsse2;
 
+import com.ibm.jsse2.util.HostnameChecker;
+import com.ibm.jsse2.util.PolicyChecker;
+import com.ibm.jsse2.util.TrustStoreUtil;
+import com.ibm.jsse2.util.Validator;
+
 import java.net.Socket;
 import java.security.AlgorithmConstraints;
 import java.security.KeyStore;
@@ -37,12 +42,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     /**
      * Our client certificate validator.
      */
-    private volatile com.ibm.jsse2.util.Validator clientValidator;
+    private volatile Validator clientValidator;
 
     /**
      * Our server certificate validator.
      */
-    private volatile com.ibm.jsse2.util.Validator serverValidator;
+    private volatile Validator serverValidator;
 
     private static final Debug debug;
 
@@ -67,7 +72,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         if (ks == null) {
             trustedCerts = Collections.emptySet();
         } else {
-            trustedCerts = com.ibm.jsse2.util.TrustStoreUtil.getTrustedCerts(ks);
+            trustedCerts = TrustStoreUtil.getTrustedCerts(ks);
         }
         printTrustedCerts();
     }
@@ -78,7 +83,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     CertPathTrustManager(String validatorType, PKIXBuilderParameters pkixParams) {
         this.validatorType = validatorType;
         this.pkixParams = pkixParams;
-        com.ibm.jsse2.util.Validator validator = loadValidator(strings[14]);
+        Validator validator = loadValidator(strings[14]);
         trustedCerts = validator.getTrustedCertificates();
         serverValidator = validator;
         printTrustedCerts();
@@ -121,7 +126,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         checkTrusted(chain, authType, engine, false);
     }
 
-    private com.ibm.jsse2.util.Validator selectValidator(X509Certificate[] chain, String authType, boolean client) {
+    private Validator selectValidator(X509Certificate[] chain, String authType, boolean client) {
         /*
          * Check parameters
          */
@@ -134,7 +139,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         /*
          * Get the Certificate Path Validator
          */
-        com.ibm.jsse2.util.Validator validator = null;
+        Validator validator = null;
         if (client) {
             validator = clientValidator;
             if (validator == null) {
@@ -163,7 +168,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     @SuppressWarnings("restriction")
     private void checkTrusted(X509Certificate[] chain, String authType, Socket socket, boolean client) throws CertificateException {
 
-        com.ibm.jsse2.util.Validator validator = selectValidator(chain, authType, client);
+        Validator validator = selectValidator(chain, authType, client);
 
         AlgorithmConstraints algorithmConstraints = null;
         if ((socket != null) && socket.isConnected() && (socket instanceof SSLSocket)) {
@@ -226,7 +231,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
      * SSLEngine-specific method for checking trust.
      */
     private void checkTrusted(X509Certificate[] chain, String authType, SSLEngine engine, boolean client) throws CertificateException {
-        com.ibm.jsse2.util.Validator validator = selectValidator(chain, authType, client);
+        Validator validator = selectValidator(chain, authType, client);
 
         AlgorithmConstraints algorithmConstraints = null;
         if (engine != null) {
@@ -302,14 +307,14 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     /**
      * Load the validators to use.
      */
-    private com.ibm.jsse2.util.Validator loadValidator(String variant) {
-        com.ibm.jsse2.util.Validator validator = null;
+    private Validator loadValidator(String variant) {
+        Validator validator = null;
 
         if (pkixParams == null) {
-            validator = com.ibm.jsse2.util.Validator.getInstance(
+            validator = Validator.getInstance(
                     validatorType, variant, trustedCerts);
         } else {
-            validator = com.ibm.jsse2.util.Validator.getInstance(
+            validator = Validator.getInstance(
                     validatorType, variant, pkixParams);
         }
         return validator;
@@ -318,7 +323,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
     /**
      * Validate the chain.
      */
-    private static X509Certificate[] validateChain(com.ibm.jsse2.util.Validator validator, X509Certificate[] chain,
+    private static X509Certificate[] validateChain(Validator validator, X509Certificate[] chain,
             AlgorithmConstraints algorithmConstraints, String authType)
             throws CertificateException {
         return validator.validate(chain, null, algorithmConstraints, authType);
@@ -341,10 +346,10 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
             hostname = hostname.substring(1, hostname.length() - 1);
         }
         if (algorithm.equalsIgnoreCase(strings[22])) {
-            com.ibm.jsse2.util.HostnameChecker.getInstance((byte) 1).match(hostname, cert);
+            HostnameChecker.getInstance((byte) 1).match(hostname, cert);
         } else if (algorithm.equalsIgnoreCase(strings[21]) ||
                 algorithm.equalsIgnoreCase(strings[20])) {
-            com.ibm.jsse2.util.HostnameChecker.getInstance((byte) 2).match(hostname, cert);
+            HostnameChecker.getInstance((byte) 2).match(hostname, cert);
         } else {
             throw new CertificateException(strings[19] + algorithm);
         }
@@ -367,8 +372,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
 
         // level 1: SP 800-131 strict, level 2: SP 800-131 transitional
         if (CompliancePolicy.getLevel() == 1) {
-            if (!com.ibm.jsse2.util.PolicyChecker.isCompliant(
-                    caCerts, com.ibm.jsse2.util.PolicyChecker.PolicyLevel.SP800_131_STRICT, constraints)) {
+            if (!PolicyChecker.isCompliant(
+                    caCerts, PolicyChecker.PolicyLevel.SP800_131_STRICT, constraints)) {
                 if (debug != null && Debug.isOn(strings[2])) {
                     System.out.println(strings[4]);
                 }
@@ -376,8 +381,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                 throw new CertificateException(strings[5]);
             }
         } else if (CompliancePolicy.getLevel() == 2) {
-            if (!com.ibm.jsse2.util.PolicyChecker.isCompliant(
-                    caCerts, com.ibm.jsse2.util.PolicyChecker.PolicyLevel.SP800_131_TRANS, constraints)) {
+            if (!PolicyChecker.isCompliant(
+                    caCerts, PolicyChecker.PolicyLevel.SP800_131_TRANS, constraints)) {
                 if (debug != null && Debug.isOn(strings[2])) {
                     System.out.println(strings[3]);
                 }
@@ -387,10 +392,10 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
         } else if (CompliancePolicy.getSuiteBLevel() != 0) {
             switch (CompliancePolicy.getSuiteBLevel()) {
                 case 1:
-                    if (!com.ibm.jsse2.util.PolicyChecker.isCompliant(caCerts,
-                            com.ibm.jsse2.util.PolicyChecker.PolicyLevel.SUITEB_128, constraints)
-                            && !com.ibm.jsse2.util.PolicyChecker.isCompliant(caCerts,
-                                    com.ibm.jsse2.util.PolicyChecker.PolicyLevel.SUITEB_192, null)) {
+                    if (!PolicyChecker.isCompliant(caCerts,
+                            PolicyChecker.PolicyLevel.SUITEB_128, constraints)
+                            && !PolicyChecker.isCompliant(caCerts,
+                                    PolicyChecker.PolicyLevel.SUITEB_192, null)) {
 
                         if (debug != null && Debug.isOn(strings[2])) {
                             debug.println(strings[0]);
@@ -400,8 +405,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
                     }
                     break;
                 case 2:
-                    if (!com.ibm.jsse2.util.PolicyChecker.isCompliant(caCerts,
-                            com.ibm.jsse2.util.PolicyChecker.PolicyLevel.SUITEB_192, constraints)) {
+                    if (!PolicyChecker.isCompliant(caCerts,
+                            PolicyChecker.PolicyLevel.SUITEB_192, constraints)) {
 
                         if (debug != null && Debug.isOn(strings[2])) {
                             debug.println(strings[0]);

@@ -365,7 +365,7 @@ final class CipherEngine {
 					ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 					encoder.encodeBuffer((ByteBuffer) in.duplicate().position(pos), ostream);
 					System.out.println(ostream.toString(strings[2]));
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 				}
 			}
 
@@ -818,7 +818,7 @@ final class CipherEngine {
 				encoder.encodeBuffer(data, ostream);
 				System.out.println(ostream.toString(strings[2]));
 				ostream.reset();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -839,7 +839,7 @@ final class CipherEngine {
 				encoder.encodeBuffer(bb, ostream);
 				System.out.println(ostream.toString(strings[2]));
 				ostream.reset();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			}
 		}
 	}

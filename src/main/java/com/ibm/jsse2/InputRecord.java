@@ -1,5 +1,7 @@
 package com.ibm.jsse2;
 
+import com.ibm.misc.HexDumpEncoder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -9,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
+import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLProtocolException;
 
@@ -80,20 +83,20 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	return dataSink;
     }
 
-    void decryptRecord(com.ibm.jsse2.CipherSpec cipherSpec, com.ibm.jsse2.CipherEngine cipherEngine) throws javax.crypto.BadPaddingException {
-	javax.crypto.BadPaddingException delayedException = null;
+    void decryptRecord(CipherSpec cipherSpec, CipherEngine cipherEngine) throws BadPaddingException {
+	BadPaddingException delayedException = null;
 
 	int macLen = cipherSpec.macLength();
 	int cipheredFragmentLen = count - 5;
 	if (!cipherEngine.isNull()) {
 	    if (!cipherEngine.hasFullRecord(macLen, cipheredFragmentLen))
-		throw new javax.crypto.BadPaddingException(strings[12]);
+		throw new BadPaddingException(strings[12]);
 
 	        try {
 			count = 5 + cipherEngine.decrypt(
 					buf, 5, cipheredFragmentLen,
 					macLen, getContentType());
-		    } catch (javax.crypto.BadPaddingException e) {
+		    } catch (BadPaddingException e) {
 			delayedException = e;
 		    }
 	}
@@ -103,13 +106,13 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	    int fragmentLen = count - macLen - 5;
 	    if (fragmentLen < 0) {
 		if (delayedException == null)
-		    delayedException = new javax.crypto.BadPaddingException(strings[11]);
+		    delayedException = new BadPaddingException(strings[11]);
 
 		fragmentLen = cipheredFragmentLen - macLen;
 	    }
 	    count -= macLen;
 	    if (checkMac(getContentType(), buf, 5, fragmentLen, cipherSpec, false) && delayedException == null)
-		delayedException = new javax.crypto.BadPaddingException(strings[13]);
+		delayedException = new BadPaddingException(strings[13]);
 	    if (cipherEngine.isExplicitIvMode()) {
 
 		// Extra dummy MAC computation over a block-padded length.
@@ -135,7 +138,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
      * @return true if the MAC does not match
      * @throws RuntimeException if the computed MAC is null or has the wrong length
      */
-    static boolean checkMac(final byte contentType, final byte[] message, final int pos, final int length, final com.ibm.jsse2.CipherSpec cipherSpec, final boolean dummy) {
+    static boolean checkMac(final byte contentType, final byte[] message, final int pos, final int length, final CipherSpec cipherSpec, final boolean dummy) {
 
 	final int macLen = cipherSpec.macLength();
 
@@ -181,7 +184,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
      * @param realBytesInMac length of the fragment without the MAC
      * @return the number of bytes for the dummy MAC computation
      */
-    static int getPaddingBlocks(final com.ibm.jsse2.CipherSpec cipherSpec, final int totalBytesInMac, final int realBytesInMac)
+    static int getPaddingBlocks(final CipherSpec cipherSpec, final int totalBytesInMac, final int realBytesInMac)
     { 	
     	int blockLen = cipherSpec.blockLength();
     	int minPadding = cipherSpec.minPaddingLength();
@@ -211,7 +214,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
     private void deliver(byte [] b, int off, int len) {
 	if (debug != null && Debug.isOn(strings[8])) {
 	    try {
-		com.ibm.misc.HexDumpEncoder hd = new com.ibm.misc.HexDumpEncoder();
+		HexDumpEncoder hd = new HexDumpEncoder();
 		System.out.println(strings[7] + len);
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		hd.encodeBuffer(
@@ -227,7 +230,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
      * Appends the passed record ir to current record.
      * ir is left empty.
      */
-    void append(com.ibm.jsse2.InputRecord ir) throws IOException {
+    void append(InputRecord ir) throws IOException {
 	flushToSink();
 	if (pos > 5) {
 	    int unread = count - pos;
@@ -276,7 +279,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	    
 	    if (debug != null && Debug.isOn(strings[17])) {
 		try {
-		    com.ibm.misc.HexDumpEncoder hd = new com.ibm.misc.HexDumpEncoder();
+		    HexDumpEncoder hd = new HexDumpEncoder();
 		    ByteBuffer bb = ByteBuffer.wrap(buffer, start + offset, read);
 		    System.out.println(strings[16] + bb.remaining());
 		    ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -544,15 +547,15 @@ class InputRecord extends ByteArrayInputStream implements Record {
     static String describeContentType(int contentType) {
 	switch (contentType) {
 	case 20:
-	    return com.ibm.jsse2.InputRecord.strings[3];
+	    return strings[3];
 	case 21:
-	    return com.ibm.jsse2.InputRecord.strings[1];
+	    return strings[1];
 	case 22:
-	    return com.ibm.jsse2.InputRecord.strings[4];
+	    return strings[4];
 	case 23:
-	    return com.ibm.jsse2.InputRecord.strings[0];
+	    return strings[0];
 	default:
-	    return com.ibm.jsse2.InputRecord.strings[2] + contentType;
+	    return strings[2] + contentType;
 	}
     }
 
