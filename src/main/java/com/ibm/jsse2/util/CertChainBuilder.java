@@ -46,7 +46,6 @@ public final class CertChainBuilder extends Validator
 	private final CertificateFactory certFactory;
 	private final boolean strict;
 	private int chainLength = -1;
-	private static final boolean trueFlag = true;
 	private static final String[] strings;
 	
 	static
@@ -57,7 +56,7 @@ public final class CertChainBuilder extends Validator
 		{
 			strings[i] = decode(encoded[i]);
 		}
-		revocationEnabled = (Boolean) AccessController.doPrivileged(new GetBooleanAction(strings[15]));
+		revocationEnabled = AccessController.doPrivileged(new GetBooleanAction(strings[15]));
 	}
 
 	// XORs each character with a repeating five-value key; results are interned because they are compared by reference.
@@ -90,10 +89,10 @@ public final class CertChainBuilder extends Validator
 		return new String(chars).intern();
 	}
 
-	CertChainBuilder(String contextType, Collection<X509Certificate> trustedCertificates)
+	CertChainBuilder(String variant, Collection<X509Certificate> trustedCertificates)
 	{
-		super(strings[4], contextType);
-		if (trustedCertificates instanceof Set<?> == true)
+		super(strings[4], variant);
+		if (trustedCertificates instanceof Set<?>)
 		{
 			this.trustedCerts = (Set<X509Certificate>) trustedCertificates;
 		}
@@ -111,19 +110,19 @@ public final class CertChainBuilder extends Validator
 		{
 			this.builderParams = new PKIXBuilderParameters(ta, null);
 		}
-		catch (InvalidAlgorithmParameterException _ex)
+		catch (InvalidAlgorithmParameterException ex)
 		{
-			throw new RuntimeException(strings[13] + _ex.toString(), _ex);
+			throw new RuntimeException(strings[13] + ex.toString(), ex);
 		}
-		configureRevocation(contextType);
+		configureRevocation(variant);
 		this.keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
-		Iterator<X509Certificate> iterator1 = trustedCertificates.iterator();
-		while (iterator1.hasNext())
+		Iterator<X509Certificate> trustedIterator = trustedCertificates.iterator();
+		while (trustedIterator.hasNext())
 		{
-			X509Certificate cert1 = iterator1.next();
-			X500Principal subject = cert1.getSubjectX500Principal();
+			X509Certificate trustedCert = trustedIterator.next();
+			X500Principal subject = trustedCert.getSubjectX500Principal();
 			List<PublicKey> keys;
-			if (this.keysBySubject.containsKey(subject) == true)
+			if (this.keysBySubject.containsKey(subject))
 			{
 				keys = this.keysBySubject.get(subject);
 			}
@@ -131,45 +130,45 @@ public final class CertChainBuilder extends Validator
 			{
 				this.keysBySubject.put(subject, keys = new ArrayList<PublicKey>());
 			}
-			keys.add(cert1.getPublicKey());
+			keys.add(trustedCert.getPublicKey());
 		}
 		try
 		{
 			certFactory = CertificateFactory.getInstance(strings[8], strings[7]);
 		}
-		catch (CertificateException _ex)
+		catch (CertificateException ex)
 		{
-			throw new RuntimeException(strings[6], _ex);
+			throw new RuntimeException(strings[6], ex);
 		}
-		catch (NoSuchProviderException _ex)
+		catch (NoSuchProviderException ex)
 		{
-			throw new RuntimeException(strings[5], _ex);
+			throw new RuntimeException(strings[5], ex);
 		}
-		strict = contextType.equals(strings[9]);
+		strict = variant.equals(strings[9]);
 	}
 
-	CertChainBuilder(String contextType, PKIXBuilderParameters p)
+	CertChainBuilder(String variant, PKIXBuilderParameters p)
 	{
-		super(strings[4], contextType);
+		super(strings[4], variant);
 		this.trustedCerts = new HashSet<X509Certificate>();
 		Iterator<TrustAnchor> iterator = p.getTrustAnchors().iterator();
 		while (iterator.hasNext())
 		{
-			X509Certificate cert2 = iterator.next().getTrustedCert();
-			if (cert2 != null)
+			X509Certificate trustedCert = iterator.next().getTrustedCert();
+			if (trustedCert != null)
 			{
-				this.trustedCerts.add(cert2);
+				this.trustedCerts.add(trustedCert);
 			}
 		}
 		this.builderParams = p;
 		this.keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
-		Iterator<X509Certificate> iterator1 = trustedCerts.iterator();
-		while (iterator1.hasNext())
+		Iterator<X509Certificate> trustedIterator = trustedCerts.iterator();
+		while (trustedIterator.hasNext())
 		{
-			X509Certificate cert1 = iterator1.next();
-			X500Principal subject = cert1.getSubjectX500Principal();
+			X509Certificate trustedCert = trustedIterator.next();
+			X500Principal subject = trustedCert.getSubjectX500Principal();
 			List<PublicKey> keys;
-			if (this.keysBySubject.containsKey(subject) == true)
+			if (this.keysBySubject.containsKey(subject))
 			{
 				keys = this.keysBySubject.get(subject);
 			}
@@ -177,21 +176,21 @@ public final class CertChainBuilder extends Validator
 			{
 				this.keysBySubject.put(subject, keys = new ArrayList<PublicKey>());
 			}
-			keys.add(cert1.getPublicKey());
+			keys.add(trustedCert.getPublicKey());
 		}
 		try
 		{
 			certFactory = CertificateFactory.getInstance(strings[8], strings[7]);
 		}
-		catch (CertificateException _ex)
+		catch (CertificateException ex)
 		{
-			throw new RuntimeException(strings[6], _ex);
+			throw new RuntimeException(strings[6], ex);
 		}
-		catch (NoSuchProviderException _ex)
+		catch (NoSuchProviderException ex)
 		{
-			throw new RuntimeException(strings[5], _ex);
+			throw new RuntimeException(strings[5], ex);
 		}
-		strict = contextType.equals(strings[9]);
+		strict = variant.equals(strings[9]);
 	}
 
 	@Override
@@ -206,9 +205,9 @@ public final class CertChainBuilder extends Validator
 	}
 
 	@SuppressWarnings("boxing")
-    private void configureRevocation(String contextType)
+    private void configureRevocation(String variant)
 	{
-		if (contextType == strings[10] || contextType == strings[11])
+		if (variant == strings[10] || variant == strings[11])
 		{
 			builderParams.setRevocationEnabled(revocationEnabled);
 		}
@@ -247,7 +246,7 @@ public final class CertChainBuilder extends Validator
 			}
 			if (!trustedCerts.contains(cert))
 			{
-				if (keysBySubject.containsKey(certSubject) != false && keysBySubject.get(certSubject).contains(cert.getPublicKey()) != false)
+				if (keysBySubject.containsKey(certSubject) && keysBySubject.get(certSubject).contains(cert.getPublicKey()))
 			{
 				if (i == 0)
 				{
@@ -309,9 +308,9 @@ public final class CertChainBuilder extends Validator
 				try
 				{
 					cert.verify(pk);
-					return trueFlag;
+					return true;
 				}
-				catch (Exception _ex)
+				catch (Exception ex)
 				{
 				}
 			}

@@ -70,9 +70,9 @@ public final class CertChainValidator extends Validator
 
   // CONSTRUCTORS
 
-  CertChainValidator(String chainBuilder, Collection<X509Certificate> trustedCerts)
+  CertChainValidator(String variant, Collection<X509Certificate> trustedCerts)
   {
-    super(strings[19], chainBuilder);
+    super(strings[19], variant);
     this.trustedCerts = trustedCerts;
     this.certsBySubject = new HashMap<X500Principal, List<X509Certificate>>();
     for (X509Certificate trustedCert : trustedCerts)
