@@ -74,7 +74,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 	        decode("")
 	    };
 
-	    private static final String[] primaryAlgorithms = new String[] {
+	    private static final String[] sp800131StrictAlgorithms = new String[] {
 	        decode(""),
 	        decode(""),
 	        decode(""),
@@ -82,11 +82,11 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 	        decode("")
 	    };
 	    
-	    private static final String[] secondaryAlgorithms = new String[] {
+	    private static final String[] sp800131TransitionAlgorithms = new String[] {
 	        decode("")
 	    };
 
-	    private static final String[] tertiaryAlgorithms = new String[] {
+	    private static final String[] suiteB128Algorithms = new String[] {
 	        decode(""),
 	        decode(""),
 	        decode(""),
@@ -97,7 +97,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 	        decode("")
 	    };
 
-	    private static final String[] quaternaryAlgorithms = new String[] {
+	    private static final String[] suiteB192Algorithms = new String[] {
 	        decode(""),
 	        decode(""),
 	        decode(""),
@@ -113,13 +113,13 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 	    //static to determine which restricted list to source
 	    static {
 	        if (CompliancePolicy.getLevel() == 1) {
-	            selectedAlgorithms = JsseDisabledConstraints.primaryAlgorithms;
+	            selectedAlgorithms = sp800131StrictAlgorithms;
 	        } else if (CompliancePolicy.getLevel() == 2) {
-	            selectedAlgorithms = JsseDisabledConstraints.secondaryAlgorithms;
+	            selectedAlgorithms = sp800131TransitionAlgorithms;
 	        } else if (CompliancePolicy.getSuiteBLevel() == 1) {
-	            selectedAlgorithms = JsseDisabledConstraints.tertiaryAlgorithms;
+	            selectedAlgorithms = suiteB128Algorithms;
 	        } else if(CompliancePolicy.getSuiteBLevel() == 2) {
-	            selectedAlgorithms = JsseDisabledConstraints.quaternaryAlgorithms;
+	            selectedAlgorithms = suiteB192Algorithms;
 	        } else {
 	            selectedAlgorithms = new String[0];
 	        }
@@ -328,7 +328,7 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 		AlgorithmAllowList(String[] allowedAlgorithms) {
 			
 			if(allowedAlgorithms != null) {
-				this.allowedAlgorithms = (String[])allowedAlgorithms.clone();
+				this.allowedAlgorithms = allowedAlgorithms.clone();
 			} else {
 				this.allowedAlgorithms = null;
 			}
