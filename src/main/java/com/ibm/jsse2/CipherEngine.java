@@ -66,21 +66,21 @@ final class CipherEngine {
 			this.protocol = protocol;
 			cipher = JsseJce.getCipher(suite.transformation);
 			this.key = key;
-			int _mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+			int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 			explicitIvMode = suite.isCBCMode;
 			if (r == null) {
 				r = JsseJce.getSecureRandom();
 			}
 			random = r;
 			if (iv == null && suite.ivSize != 0) {
-				if (_mode == Cipher.DECRYPT_MODE
+				if (mode == Cipher.DECRYPT_MODE
 						&& protocol.v >= ProtocolVersion.TLS11.v) {
 					iv = zeroIv(suite.ivSize);
 				}
 			}
 			paramSpec = iv;
 			if (!isGcmCipher(cipher)) {
-				cipher.init(_mode, key, iv, r);
+				cipher.init(mode, key, iv, r);
 				if (debug != null && Debug.isOn(strings[4])) {
 					System.out.println(strings[16] + suite.transformation
 							+ strings[15] + cipher.getProvider());
@@ -88,8 +88,8 @@ final class CipherEngine {
 			} else {
 				byte[] initialIV = {};
 				byte[] buf = { 0x01, 0x01, 0x01, 0x01, 0x01, 0x01 };
-				GCMParameterSpec p = new GCMParameterSpec(128, initialIV); // 128 is the maximum allowed value for tLen
-				cipher.init(_mode, key, p);
+				GCMParameterSpec p = new GCMParameterSpec(TAG_LENGTH * 8, initialIV);
+				cipher.init(mode, key, p);
 				cipher.updateAAD(buf, 0, buf.length);
 			}
 
@@ -262,7 +262,7 @@ final class CipherEngine {
 
 		dest = new byte[(end - start) + TAG_LENGTH];
 
-		GCMParameterSpec spec = new GCMParameterSpec(128, nonce); // 128 is the maximum allowed value for tLen
+		GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
 
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key, spec);
@@ -363,7 +363,7 @@ final class CipherEngine {
 					System.out.println(strings[33]
 							+ len);
 					ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-					encoder.encodeBuffer((ByteBuffer) in.duplicate().position(pos), ostream);
+					encoder.encodeBuffer(in.duplicate().position(pos), ostream);
 					System.out.println(ostream.toString(strings[2]));
 				} catch (IOException e) {
 				}
@@ -545,7 +545,7 @@ final class CipherEngine {
 			throw new BadPaddingException(strings[9] + padlen);
 		}
 
-		int[] match = countBufferMatches((ByteBuffer) bb.duplicate().position(offset + newlen), (byte) (padlen & 0xFF));
+		int[] match = countBufferMatches(bb.duplicate().position(offset + newlen), (byte) (padlen & 0xFF));
 
 		if (protocol.v >= ProtocolVersion.TLS10.v) {
 			if (match[0] != 0) {
@@ -619,7 +619,7 @@ final class CipherEngine {
 		byte[] nonce_explicit = new byte[8];
 		random.nextBytes(nonce_explicit);
 
-		byte[] aad2 = buildAad(counter.getBytes(), type, count);
+		byte[] aad = buildAad(counter.getBytes(), type, count);
 
 		byte[] nonce = buildNonce(((IvParameterSpec) paramSpec).getIV(), nonce_explicit);
 
@@ -628,7 +628,7 @@ final class CipherEngine {
 			System.out.println(strings[27]);
 			dumpHex(encoder, nonce);
 			System.out.println(strings[29]);
-			dumpHex(encoder, aad2);
+			dumpHex(encoder, aad);
 			System.out.println(strings[26] + count);
 			dumpHex(encoder, data);
 		}
@@ -644,7 +644,7 @@ final class CipherEngine {
 						+ cipher.getAlgorithm() + strings[15]
 						+ cipher.getProvider());
 			}
-			cipher.updateAAD(aad2, 0, aad2.length);
+			cipher.updateAAD(aad, 0, aad.length);
 			cipher.doFinal(data, 0, count, result, 0);
 		} catch (Exception e) {
 			throw new RuntimeException(strings[30] + e.getMessage());
@@ -775,7 +775,7 @@ final class CipherEngine {
 			dumpHex(encoder, result);
 		}
 
-		int newCount = count - 8 - 16;
+		int newCount = count - 8 - TAG_LENGTH;
 		System.arraycopy(result, 0, buffer, offset, result.length);
 		counter.increment(); // counter is incremented per record received
 
