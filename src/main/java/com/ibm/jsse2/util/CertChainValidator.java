@@ -313,8 +313,7 @@ public final class CertChainValidator extends Validator
         byte[] netscapeCertType = new DerValue(derValue).getUnalignedBitString().toByteArray();
         netscapeExt = new NetscapeCertTypeExtension(netscapeCertType);
       }
-      boolean hasUsage = ((Boolean)netscapeExt.get(usage)).booleanValue();
-      return hasUsage;
+      return ((Boolean) netscapeExt.get(usage)).booleanValue();
     }
     catch (IOException e)
     {
